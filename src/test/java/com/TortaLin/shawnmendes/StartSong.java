@@ -52,14 +52,16 @@ public class StartSong {
 
         for (String name : new String[] {"textView_title", "textView_artis", "textView_user",
                 "songCurrentTime", "songTotalTime", "textView_lyrics"}) {
-            TextView text = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            TextView text = activity.findViewById(id(activity, name));
             System.out.println(name + ": " + text.getText());
         }
-        for (String name : new String[] {"relative_proggres", "relative_error", "play_btn", "forward_btn",
-                "backward_btn", "seekBar"}) {
-            View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-            System.out.println(name + ": " + (view.getVisibility() == View.VISIBLE ? "visible" : "hidden")
-                    + (view.isEnabled() ? ", enabled" : ", disabled"));
+        for (String name : new String[] {"relative_proggres", "relative_error"}) {
+            boolean shown = activity.findViewById(id(activity, name)).getVisibility() == View.VISIBLE;
+            System.out.println(name + ": " + (shown ? "shown" : "hidden"));
+        }
+        for (String name : new String[] {"play_btn", "forward_btn", "backward_btn", "seekBar"}) {
+            boolean enabled = activity.findViewById(id(activity, name)).isEnabled();
+            System.out.println(name + ": " + (enabled ? "enabled" : "disabled"));
         }
         System.out.println("picture: " + picture.getDrawable());
 
@@ -71,5 +73,9 @@ public class StartSong {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png);
+    }
+
+    static int id(SongLyricActivity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 }
