@@ -213,8 +213,8 @@ public class SongLyricActivity extends AppCompatActivity implements
      */
     public class playMp3_a extends AsyncTask<Void, Void, Void> {
         /**
-         * Set to 1 only on IOException; onPostExecute reads it to choose between the error and
-         * success layouts.
+         * Set to 1 when setting the data source or preparing fails; onPostExecute reads it to
+         * choose between the error and success layouts.
          */
         int err = 0;
 
@@ -242,13 +242,12 @@ public class SongLyricActivity extends AppCompatActivity implements
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IOException e) {
                 e.printStackTrace();
-                // Only an IOException marks failure and moves on to the next task;
-                // IllegalArgumentException and IllegalStateException are logged and fall through
-                // to the success branch with the buttons enabled.
                 err = 1;
             }
             return null;
@@ -304,8 +303,10 @@ public class SongLyricActivity extends AppCompatActivity implements
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IOException e) {
                 e.printStackTrace();
                 err = 1;
@@ -361,8 +362,10 @@ public class SongLyricActivity extends AppCompatActivity implements
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IOException e) {
                 e.printStackTrace();
                 err = 1;
@@ -418,8 +421,10 @@ public class SongLyricActivity extends AppCompatActivity implements
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                err = 1;
             } catch (IOException e) {
                 e.printStackTrace();
                 err = 1;
@@ -468,6 +473,10 @@ public class SongLyricActivity extends AppCompatActivity implements
 
         @Override
         public void run() {
+            // A prepare() that ends after onDestroy still posts this; the player is released then
+            if (isDestroyed()) {
+                return;
+            }
             // Read on every tick, before preparation is done as well, so the displayed duration
             // can be wrong until prepare() finishes.
             long totalDuration = mediaPlayer.getDuration();

@@ -298,4 +298,18 @@ public class SongLyricActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("left", text(R.id.songCurrentTime));
     }
+
+    @Test
+    public void leavingWhileTheStreamLoadsStartsNoUpdates() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            controller.pause().stop().destroy();
+            return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        });
+        open("lyrics.txt", null);
+        ((TextView) view(R.id.songTotalTime)).setText("left");
+        runBackground();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("left", text(R.id.songTotalTime));
+    }
 }
