@@ -34,7 +34,7 @@ public class SongLyricActivity extends AppCompatActivity implements
     private Handler mHandler = new Handler();
     private Utilities utils;
     private SeekBar seekBarProgress;
-    private ImageButton mPlayBtn, mFowardBtn, mBackwardBtn;
+    private ImageButton mPlayBtn, mForwardBtn, mBackwardBtn;
     private TextView textViewSongTotalTime, textViewSongCurrentTime, textViewLyrics;
     /**
      * Skip step for the forward and backward buttons, in milliseconds.
@@ -114,13 +114,13 @@ public class SongLyricActivity extends AppCompatActivity implements
         // Buttons
         mPlayBtn = (ImageButton) findViewById(R.id.play_btn);
         mPlayBtn.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-        mFowardBtn = (ImageButton) findViewById(R.id.forward_btn);
+        mForwardBtn = (ImageButton) findViewById(R.id.forward_btn);
         mBackwardBtn = (ImageButton) findViewById(R.id.backward_btn);
 
         // Buttons Enable / Disable
         mPlayBtn.setEnabled(false);
         mBackwardBtn.setEnabled(false);
-        mFowardBtn.setEnabled(false);
+        mForwardBtn.setEnabled(false);
 
         seekBarProgress = (SeekBar) findViewById(R.id.seekBar);
         seekBarProgress.setProgress(0);
@@ -162,7 +162,7 @@ public class SongLyricActivity extends AppCompatActivity implements
          * Forward button click event
          * Forwards song specified seconds
          */
-        mFowardBtn.setOnClickListener(new View.OnClickListener() {
+        mForwardBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // get current song position
@@ -271,7 +271,7 @@ public class SongLyricActivity extends AppCompatActivity implements
                 //Enable
                 mPlayBtn.setEnabled(true);
                 mBackwardBtn.setEnabled(true);
-                mFowardBtn.setEnabled(true);
+                mForwardBtn.setEnabled(true);
                 seekBarProgress.setEnabled(true);
 
                 //Layout Success
@@ -330,7 +330,7 @@ public class SongLyricActivity extends AppCompatActivity implements
                 //Enable
                 mPlayBtn.setEnabled(true);
                 mBackwardBtn.setEnabled(true);
-                mFowardBtn.setEnabled(true);
+                mForwardBtn.setEnabled(true);
                 seekBarProgress.setEnabled(true);
 
                 //Layout Success
@@ -389,7 +389,7 @@ public class SongLyricActivity extends AppCompatActivity implements
                 //Enable
                 mPlayBtn.setEnabled(true);
                 mBackwardBtn.setEnabled(true);
-                mFowardBtn.setEnabled(true);
+                mForwardBtn.setEnabled(true);
                 seekBarProgress.setEnabled(true);
 
                 //Layout Success
@@ -447,7 +447,7 @@ public class SongLyricActivity extends AppCompatActivity implements
                 //Enable
                 mPlayBtn.setEnabled(true);
                 mBackwardBtn.setEnabled(true);
-                mFowardBtn.setEnabled(true);
+                mForwardBtn.setEnabled(true);
                 seekBarProgress.setEnabled(true);
 
                 //Layout Success
