@@ -62,7 +62,7 @@ public class SongLyricActivity extends AppCompatActivity implements
         // Form AdMob
         MobileAds.initialize(this);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         final AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -109,27 +109,27 @@ public class SongLyricActivity extends AppCompatActivity implements
         ((TextView) findViewById(R.id.textView_title)).setText(songAPPTitle);
         ((TextView) findViewById(R.id.textView_artis)).setText(songArtis);
         ((TextView) findViewById(R.id.textView_user)).setText(songUsers);
-        textViewLyrics = (TextView) findViewById(R.id.textView_lyrics);
+        textViewLyrics = findViewById(R.id.textView_lyrics);
 
         // Buttons
-        mPlayBtn = (ImageButton) findViewById(R.id.play_btn);
+        mPlayBtn = findViewById(R.id.play_btn);
         mPlayBtn.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-        mForwardBtn = (ImageButton) findViewById(R.id.forward_btn);
-        mBackwardBtn = (ImageButton) findViewById(R.id.backward_btn);
+        mForwardBtn = findViewById(R.id.forward_btn);
+        mBackwardBtn = findViewById(R.id.backward_btn);
 
         // Buttons Enable / Disable
         mPlayBtn.setEnabled(false);
         mBackwardBtn.setEnabled(false);
         mForwardBtn.setEnabled(false);
 
-        seekBarProgress = (SeekBar) findViewById(R.id.seekBar);
+        seekBarProgress = findViewById(R.id.seekBar);
         seekBarProgress.setProgress(0);
         seekBarProgress.setMax(100);
         seekBarProgress.setEnabled(false);
 
         // Timer Display
-        textViewSongCurrentTime = (TextView) findViewById(R.id.songCurrentTime);
-        textViewSongTotalTime = (TextView) findViewById(R.id.songTotalTime);
+        textViewSongCurrentTime = findViewById(R.id.songCurrentTime);
+        textViewSongTotalTime = findViewById(R.id.songTotalTime);
 
         // Mediaplayer
         mediaPlayer = new MediaPlayer();
