@@ -483,10 +483,10 @@ public class SongLyricActivity extends AppCompatActivity implements
             long currentDuration = mediaPlayer.getCurrentPosition();
 
             // Displaying Total Duration time
-            textViewSongTotalTime.setText("" + utils.milliSecondsToTimer(totalDuration));
+            textViewSongTotalTime.setText(utils.milliSecondsToTimer(totalDuration));
 
             // Displaying time completed playing
-            textViewSongCurrentTime.setText("" + utils.milliSecondsToTimer(currentDuration));
+            textViewSongCurrentTime.setText(utils.milliSecondsToTimer(currentDuration));
 
             // Updating progress bar
             int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
