@@ -1,5 +1,6 @@
 package com.TortaLin.shawnmendes;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -536,12 +537,11 @@ public class SongLyricActivity extends AppCompatActivity implements
      * Make the status bar transparent
      **/
     private void changeStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) { // Call only anything above sdk 21
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Call only anything above sdk 21
             Window window = getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            // A color of 0 is fully transparent.
-            window.setStatusBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
